@@ -1,0 +1,22 @@
+package com.branelin.sdk.api;
+
+import com.branelin.sdk.net.http.ApiCall;
+import com.branelin.sdk.net.http.annotation.Body;
+import com.branelin.sdk.net.http.annotation.FieldMap;
+import com.branelin.sdk.net.http.annotation.Post;
+import com.branelin.sdk.net.http.client.ApiResponse;
+
+import java.util.Map;
+
+/**
+ * 验证微信支付结果
+ */
+public interface WechatPayValidationApi {
+    /**
+     * 验证微信支付结果
+     */
+    @Post("validateWechatPayResult")
+    ApiCall<ApiResponse> validateWechatPayResult(
+            @FieldMap Map<String, String> commonParams, // 基础参数
+            @Body String validateWechatPayResultJsonbody); // 验证微信支付结果接口所需参数json
+}

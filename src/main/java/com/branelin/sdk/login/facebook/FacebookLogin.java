@@ -1,0 +1,239 @@
+package com.branelin.sdk.login.facebook;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.base.util.LogUtil;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.branelin.core.BranelinSDKEvents;
+import com.branelin.core.BranelinSDKModuleInfo;
+import com.branelin.core.info.BranelinSDKError;
+import com.branelin.sdk.login.AdditionLoginProvider;
+import com.branelin.sdk.task.BaseTask;
+import com.branelin.sdk.task.TaskResult;
+import com.branelin.sdk.task.TaskRunner;
+import com.branelin.sdk.task.TaskStartInfo;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+
+public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
+    private CallbackManager callbackManager = null;
+
+    private static class InstanceHolder {
+        static FacebookLogin instance = new FacebookLogin();
+    }
+
+    public static FacebookLogin getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    @Override
+    public void login(Activity activity, LoginCallback<FacebookAuth> callback) {
+        startLogin(activity, false, callback);
+    }
+
+    @Override
+    public void silentLogin(Activity activity, LoginCallback<FacebookAuth> callback) {
+        startLogin(activity, true, callback);
+    }
+
+    public void setCallbackManager(CallbackManager callbackManager) {
+        this.callbackManager = callbackManager;
+    }
+
+    public CallbackManager getCallbackManager() {
+        return callbackManager;
+    }
+
+    private void startLogin(Activity activity, boolean silent, LoginCallback<FacebookAuth> callback) {
+        TaskRunner.execute(FacebookLoginTask.class, new FacebookLoginStart(activity, silent), new TaskRunner.Callback<FacebookLoginResult>() {
+            @Override
+            public void onFinish(TaskResult<FacebookLoginResult> result) {
+                if (callback == null) {
+                    return;
+                }
+                if (result.isFailed()) {
+                    callback.onFailure(result.getError());
+                }
+                else {
+                    if (result.getResult().isCancelled()) {
+                        callback.onCancel();
+                    }
+                    else {
+                        callback.onSuccess(new FacebookAuth(result.getResult().getAccessToken()));
+                    }
+                }
+            }
+        });
+    }
+
+    public abstract static class FacebookTask<StartInfo extends TaskStartInfo, FinishMessage> extends BaseTask<StartInfo, FinishMessage> {
+        @Override
+        protected Class<? extends BaseTask> getTaskClass() {
+            return FacebookTask.class;
+        }
+    }
+
+    static class FacebookLoginStart extends TaskStartInfo {
+        boolean silent = false;
+
+        public FacebookLoginStart(Context context, boolean silent) {
+            super(context);
+            this.silent = silent;
+        }
+
+        public FacebookLoginStart(Context context) {
+            this(context, false);
+        }
+
+        public boolean isSilent() {
+            return silent;
+        }
+    }
+
+    private static class FacebookLoginResult {
+        private AccessToken accessToken;
+        boolean cancelled = false;
+
+        public FacebookLoginResult() {
+        }
+
+        public FacebookLoginResult withAccessToken(AccessToken accessToken) {
+            this.accessToken = accessToken;
+            return this;
+        }
+
+        public AccessToken getAccessToken() {
+            return accessToken;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public FacebookLoginResult withCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
+            return this;
+        }
+    }
+
+    public static class FacebookLoginTask extends FacebookTask<FacebookLoginStart, FacebookLoginResult> {
+        @Override
+        protected void run(final FacebookLoginStart start, final TaskRunner<FacebookLoginStart, FacebookLoginResult>.Completion callback) {
+
+            if (start.getContext() == null) {
+                callback.fail(BranelinSDKError.newBuilder(4)
+                        .message("contextEmpty")
+                        .domain("SDKErrorDomainSDKClient")
+                        .build());
+                return;
+            }
+            if (!(start.getContext() instanceof android.app.Activity)) {
+                callback.fail(BranelinSDKError.newBuilder(4)
+                        .message("contextNotActivity:" + start.getContext().getClass().getName())
+                        .domain("SDKErrorDomainSDKClient")
+                        .build());
+                return;
+            }
+
+            BranelinSDKEvents.logSDKInfo("SDK_FacebookLogin", new BranelinSDKModuleInfo("sdk", "facebooklogin"));
+
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
+            if (isLoggedIn) {
+                LogUtil.i("Facebook Logged AccessToken");
+                callback.complete(new FacebookLoginResult().withAccessToken(accessToken));
+            }
+            else {
+                CallbackManager callbackManager = CallbackManager.Factory.create();
+                LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+                    @Override
+                    public void onSuccess(LoginResult o) {
+                        onLoginSuccess((LoginResult) o);
+                    }
+
+                    public void onLoginSuccess(LoginResult loginResult) {
+                        final AccessToken accessToken = loginResult.getAccessToken();
+
+                        LogUtil.i("Facebook Login onSuccess");
+                        GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
+                            @Override
+                            public void onCompleted(JSONObject object, GraphResponse response) {
+                                // fill the current Profile from the Graph "me" response
+                                if (object != null) {
+                                    String id = object.optString("id");
+                                    String first_name = object.optString("first_name");
+                                    String middle_name = object.optString("middle_name");
+                                    String last_name = object.optString("last_name");
+                                    String name = object.optString("name");
+                                    String gender = object.optString("gender");
+                                    String email = object.optString("email");
+                                    String picture = object.optJSONObject("picture").optJSONObject("data").optString("url");
+                                    String link = object.optString("link");
+                                    String locale = object.optString("locale");
+                                    Profile profile;
+                                    profile = new Profile(id, first_name, middle_name, last_name, name, link != null ? Uri.parse(link) : null);
+
+                                    Profile.setCurrentProfile(profile);
+                                }
+                                callback.complete(new FacebookLoginResult().withAccessToken(accessToken));
+                            }
+                        });
+                        Bundle parameters = new Bundle();
+                        parameters.putString("fields", "id,name,link,gender,birthday,email,picture,locale,updated_time,timezone,age_range,first_name,middle_name,last_name");
+                        request.setParameters(parameters);
+                        request.executeAsync();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        callback.complete(new FacebookLoginResult().withCancelled(true));
+                    }
+
+                    @Override
+                    public void onError(FacebookException error) {
+                        LogUtil.e("Facebook Login onError:" + error.toString());
+                        BranelinSDKError err = BranelinSDKError.newBuilder(10058)
+                                .message(error.getMessage())
+                                .cause(error)
+                                .domain("SDKErrorDomainSDKClient")
+                                .build();
+                        callback.fail(err);
+                    }
+
+                });
+                FacebookLogin.getInstance().setCallbackManager(callbackManager);
+
+                LoginManager.getInstance().logInWithReadPermissions((android.app.Activity) start.getContext(), Arrays.asList("public_profile"));
+            }
+        }
+
+        @Override
+        public String getTaskName() {
+            return "FacebookLoginTask";
+        }
+    }
+
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+        return true;
+    }
+
+    @Override
+    public void logout(Activity activity, final LogoutCallback logoutCallback) {
+    }
+
+}
