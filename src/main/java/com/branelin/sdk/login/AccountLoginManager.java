@@ -27,12 +27,12 @@ import com.branelin.sdk.api.LinkApi;
 import com.branelin.sdk.api.LoginApi;
 import com.branelin.sdk.net.http.ApiCall;
 import com.branelin.sdk.net.http.ApiCallback;
-import com.branelin.sdk.net.http.ApiResponse;
+import com.branelin.sdk.net.http.Response;
 import com.branelin.sdk.net.client.ApiClient;
-import com.branelin.sdk.net.http.client.ServerResult;
-import com.branelin.sdk.task.Task;
-import com.branelin.sdk.task.TaskExecutor;
-import com.branelin.sdk.task.TaskParams;
+import com.branelin.sdk.net.http.client.ApiResponse;
+import com.branelin.sdk.task.SDKTask;
+import com.branelin.sdk.task.TaskManager;
+import com.branelin.sdk.task.TaskStartInfo;
 import com.branelin.sdk.task.TaskResult;
 
 import java.io.IOException;
@@ -148,7 +148,7 @@ public class AccountLoginManager {
      */
     public void loginWithPhone(final Activity activity, final String account, final String credential, String activeCode, final LoginResultCallback loginCallback) {
         if (account == null || credential == null) {
-            loginCallback.onFailure(BranelinSDKError.newBuilder(10060).setMessage("phoneNumber is null or code is null").build());
+            loginCallback.onFailure(BranelinSDKError.newBuilder(10060).setClientMessage("phoneNumber is null or code is null").build());
             return;
         }
 
@@ -168,19 +168,19 @@ public class AccountLoginManager {
         recordRetention(activity);
         // With a null loginCallback the task still runs in full, including server login and
         // listener notification; only the result is dropped.
-        TaskExecutor.execute(LoginAdditionTaskRunner.class, new LoginAdditionTask(activity, loginType, isUserRegister, activeCode), new TaskExecutor.TaskCallback<Account>() {
+        TaskManager.start(LoginAdditionTaskRunner.class, new LoginAdditionTask(activity, loginType, isUserRegister, activeCode), new TaskManager.Callback<Account>() {
 
             @Override
-            public void onComplete(TaskResult<Account> result) {
+            public void onFinish(TaskResult<Account> result) {
                 if (loginCallback != null) {
-                    if (result.isSuccess()) {
-                        final Account loginResult = result.getData();
+                    if (!result.isFailed()) {
+                        final Account loginResult = result.getFinishMessage();
                         BranelinSDKEvents.logSDKInfo("SDK_loginAdditionAccountSucceed", new HashMap() {{
                             if (loginResult != null) {
                                 put("accountId", loginResult.getId());
                             }
                         }}, new BranelinSDKModuleInfo("sdk", "login"));
-                        loginCallback.onSuccess(result.getData());
+                        loginCallback.onSuccess(result.getFinishMessage());
                     } else {
                         BranelinSDKEvents.logSDKError("SDK_loginAdditionAccountFail", new HashMap() {{
                             put("error", result.getError());
@@ -203,40 +203,40 @@ public class AccountLoginManager {
      * Adapts the callback-based loginAdditionAccount to the task emitter. The context is cast to
      * Activity, which holds because LoginAdditionTask only accepts an Activity.
      */
-    public static class LoginAdditionTaskRunner extends Task<LoginAdditionTask, Account> {
+    public static class LoginAdditionTaskRunner extends SDKTask<LoginAdditionTask, Account> {
 
         @Override
-        protected void run(LoginAdditionTask params, TaskExecutor<LoginAdditionTask, Account>.Emitter callback) {
+        protected void execute(LoginAdditionTask params, TaskManager<LoginAdditionTask, Account>.Finisher callback) {
 
             AccountLoginManager.getInstance().loginAdditionAccount((Activity) params.getContext(), params.getAccountType(), params.getProvider(), params.getActiveCode(), new LoginResultCallback() {
                 @Override
                 public void onSuccess(Account result) {
-                    callback.onSuccess(result);
+                    callback.finish(result);
                 }
 
                 @Override
                 public void onFailure(com.branelin.core.info.BranelinSDKError error) {
-                    callback.onError(error);
+                    callback.finish(error);
                 }
 
                 @Override
                 public void onCancel() {
                     // A cancel is carried across the task as error code 2, and login2 turns it
                     // back into onCancel. Change both places together.
-                    callback.onError(BranelinSDKError.newBuilder(2)
-                            .setMessage("loginCancel")
+                    callback.finish(BranelinSDKError.newBuilder(2)
+                            .setClientMessage("loginCancel")
                             .build());
                 }
             });
         }
 
         @Override
-        public String getName() {
+        public String getTaskName() {
             return "LoginAdditionAccountTask";
         }
     }
 
-    static class LoginAdditionTask extends TaskParams {
+    static class LoginAdditionTask extends TaskStartInfo {
         private LoginInfo.AccountType accountType;
         private boolean createAccount;
         private String activeCode;
@@ -278,7 +278,7 @@ public class AccountLoginManager {
         final AdditionLoginProvider manager = getInstance().getProvider(accountType);
         if (manager == null) {
             if (callback != null) {
-                callback.onFailure(BranelinSDKError.newBuilder(10025).setMessage("BaseAdditionLoginManager not found for " + accountType).build());
+                callback.onFailure(BranelinSDKError.newBuilder(10025).setClientMessage("BaseAdditionLoginManager not found for " + accountType).build());
             }
             return;
         }
@@ -295,7 +295,7 @@ public class AccountLoginManager {
             }
 
             @Override
-            public void onFailure(com.branelin.core.info.BranelinSDKError error) {
+            public void onFail(com.branelin.core.info.BranelinSDKError error) {
                 LogUtil.e("testLog loginAdditionAccount onFail:" + error.toString());
                 if (error.getClientCode() == 10012) {
                     reloginFlow(activity, accountType, callback);
@@ -369,19 +369,19 @@ public class AccountLoginManager {
 
         final Account lastAccount = AccountStore.from(context).getLastAccount();
         if (lastAccount == null) {
-            loginResultCallback.onFailure(BranelinSDKError.newBuilder(10021).setMessage("reloginErrorLastAccountEmpty").build());
+            loginResultCallback.onFailure(BranelinSDKError.newBuilder(10021).setClientMessage("reloginErrorLastAccountEmpty").build());
             return;
         }
 
         LogUtil.d("testLoglastAccount:" + lastAccount.getDescription());
 
         if (!lastAccount.isType(accountType)) {
-            loginResultCallback.onFailure(BranelinSDKError.newBuilder(10025).setMessage("reloginErrorLastAccountTypeError").build());
+            loginResultCallback.onFailure(BranelinSDKError.newBuilder(10025).setClientMessage("reloginErrorLastAccountTypeError").build());
             return;
         }
 
         if (!StringUtil.isBlank(accountId) && !lastAccount.matchesId(accountId)) {
-            loginResultCallback.onFailure(BranelinSDKError.newBuilder(10020).setMessage("reloginErrorLastAccountIdError").build());
+            loginResultCallback.onFailure(BranelinSDKError.newBuilder(10020).setClientMessage("reloginErrorLastAccountIdError").build());
             return;
         }
 
@@ -461,7 +461,7 @@ public class AccountLoginManager {
         final AdditionLoginProvider manager = getInstance().getProvider(accountType);
         if (manager == null) {
             bindCallback.onFailure(BranelinSDKError.newBuilder(10025)
-                    .setMessage("BaseAdditionLoginManager not found for " + accountType)
+                    .setClientMessage("BaseAdditionLoginManager not found for " + accountType)
                     .build());
             return;
         }
@@ -480,7 +480,7 @@ public class AccountLoginManager {
 
         if (lastAccount == null) {
 
-            bindCallback.onFailure(BranelinSDKError.newBuilder(10021).setMessage("had not Login").build());
+            bindCallback.onFailure(BranelinSDKError.newBuilder(10021).setClientMessage("had not Login").build());
             return;
         }
 
@@ -497,7 +497,7 @@ public class AccountLoginManager {
             }
 
             @Override
-            public void onFailure(com.branelin.core.info.BranelinSDKError error) {
+            public void onFail(com.branelin.core.info.BranelinSDKError error) {
                 bindCallback.onFailure(error);
             }
 
@@ -609,7 +609,7 @@ public class AccountLoginManager {
         if (loginInfo == null) {
             if (callback != null) {
                 callback.onFailure(BranelinSDKError.newBuilder(10026)
-                        .setMessage("BindError AdditionAccountEmpty")
+                        .setClientMessage("BindError AdditionAccountEmpty")
                         .build());
             }
             return;
@@ -660,11 +660,11 @@ public class AccountLoginManager {
         // Called on the finished object right before it is serialised. Add new fields above this
         // call so it sees them.
         WebUtil.encryptSHA256(jsonRequestObject);
-        final ApiCall<ServerResult> login_sdk_account_call = ApiFactory.getInstance().create(LinkApi.class)
+        final ApiCall<ApiResponse> login_sdk_account_call = ApiFactory.getInstance().create(LinkApi.class)
                 .linkAccount(HeaderManager.getInstance().getHeadersMap(), jsonRequestObject.toString());
-        login_sdk_account_call.enqueue(new ApiCallback<ServerResult>() {
+        login_sdk_account_call.enqueue(new ApiCallback<ApiResponse>() {
             @Override
-            public void onResponse(ApiCall<ServerResult> call, ApiResponse<ServerResult> response) {
+            public void onResponse(ApiCall<ApiResponse> call, Response<ApiResponse> response) {
                 LogUtil.e("testLogbindAccount onResponse 0");
                 if (response.isSuccessful()) {
                     LogUtil.e("testLogbindAccount onResponse：" + response.body().toString());
@@ -693,13 +693,13 @@ public class AccountLoginManager {
                             // throwable.
                             if (response.body().getState() == null) {
                                 callback.onFailure(BranelinSDKError.newBuilder(10014)
-                                        .setMessage("BindError BindSDKStateEmpty")
+                                        .setClientMessage("BindError BindSDKStateEmpty")
                                         .build());
                             } else {
                                 callback.onFailure(BranelinSDKError.newBuilder(10014)
-                                        .setMessage("BindError BindSDKCodeError")
-                                        .setCode(response.body().getState().getCode())
-                                        .setDetail(response.body().getState().getMessage())
+                                        .setClientMessage("BindError BindSDKCodeError")
+                                        .setUnderlyingCode(response.body().getState().getCode())
+                                        .setUnderlyingMessage(response.body().getState().getMessage())
                                         .build());
                             }
                         }
@@ -718,22 +718,22 @@ public class AccountLoginManager {
                             errorBody = "loginHttpCodeError";
                         }
                         callback.onFailure(BranelinSDKError.newBuilder(10013)
-                                .setMessage("BindError BindHttpCodeError")
-                                .setCode(response.code())
-                                .setDetail(errorBody)
+                                .setClientMessage("BindError BindHttpCodeError")
+                                .setUnderlyingCode(response.code())
+                                .setUnderlyingMessage(errorBody)
                                 .build());
                     }
                 }
             }
 
             @Override
-            public void onFailure(ApiCall<ServerResult> call, Throwable t) {
+            public void onFailure(ApiCall<ApiResponse> call, Throwable t) {
                 LogUtil.e("testLogloginAccount onFailure");
                 t.printStackTrace();
                 if (callback != null) {
                     callback.onFailure(BranelinSDKError.newBuilder(10012)
-                            .setMessage("BindError SDKLoginError")
-                            .setThrowable(t)
+                            .setClientMessage("BindError SDKLoginError")
+                            .setException(t)
                             .build());
                 }
             }
@@ -754,7 +754,7 @@ public class AccountLoginManager {
         if (loginInfo == null) {
             if (callback != null) {
                 callback.onFailure(BranelinSDKError.newBuilder(10020)
-                        .setMessage("SdkLoginInfoEmpty")
+                        .setClientMessage("SdkLoginInfoEmpty")
                         .build());
             }
             return;
@@ -767,7 +767,7 @@ public class AccountLoginManager {
         if (LoginInfo.AccountType.UNKNOWN.equals(loginInfo.getAccountType())) {
             if (callback != null) {
                 callback.onFailure(BranelinSDKError.newBuilder(10026)
-                        .setMessage("cannotLoginWithUnknowAccuntType")
+                        .setClientMessage("cannotLoginWithUnknowAccuntType")
                         .build());
             }
             return;
@@ -831,11 +831,11 @@ public class AccountLoginManager {
         WebUtil.encryptSHA256(jsonStr);
 
         LogUtil.e("testLogloginSdkAccount jsonRequestObject built");
-        final ApiCall<ServerResult> login_sdk_account_call = ApiFactory.getInstance().create(LoginApi.class)
-                .loginAccount(HeaderManager.getInstance().getHeadersMap(), jsonStr.toString());
-        login_sdk_account_call.enqueue(new ApiCallback<ServerResult>() {
+        final ApiCall<ApiResponse> login_sdk_account_call = ApiFactory.getInstance().create(LoginApi.class)
+                .login(HeaderManager.getInstance().getHeadersMap(), jsonStr.toString());
+        login_sdk_account_call.enqueue(new ApiCallback<ApiResponse>() {
             @Override
-            public void onResponse(ApiCall<ServerResult> call, ApiResponse<ServerResult> response) {
+            public void onResponse(ApiCall<ApiResponse> call, Response<ApiResponse> response) {
                 LogUtil.e("testLogloginAccount onResponse 0");
                 if (response.isSuccessful()) {
                     LogUtil.e("testLogloginAccount onResponse：" + response.body().toString());
@@ -843,7 +843,7 @@ public class AccountLoginManager {
                         currentAccount = Account.parse(response.body().getData());
                         if (currentAccount == null) {
                             callback.onFailure(BranelinSDKError.newBuilder(10015)
-                                    .setMessage("LoginSDKParseServiceInfoError")
+                                    .setClientMessage("LoginSDKParseServiceInfoError")
                                     .build());
                         } else {
                             // Order matters here: the account and last login type are persisted
@@ -867,7 +867,7 @@ public class AccountLoginManager {
                         if (response.body().getState() == null) {
                             if (callback != null) {
                                 callback.onFailure(BranelinSDKError.newBuilder(10014)
-                                        .setMessage("LoginSDKStateEmpty")
+                                        .setClientMessage("LoginSDKStateEmpty")
                                         .build());
                             }
                         } else {
@@ -900,7 +900,7 @@ public class AccountLoginManager {
                                 });
                             } else {
                                 if (callback != null) {
-                                    callback.onFailure(BranelinSDKError.newBuilder(10014).setMessage("LoginSDKCodeError").setCode(response.body().getState().getCode()).setDetail(response.body().getState().getMessage()).build());
+                                    callback.onFailure(BranelinSDKError.newBuilder(10014).setClientMessage("LoginSDKCodeError").setUnderlyingCode(response.body().getState().getCode()).setUnderlyingMessage(response.body().getState().getMessage()).build());
                                 }
                             }
                         }
@@ -917,22 +917,22 @@ public class AccountLoginManager {
                             errorBody = "loginHttpCodeError";
                         }
                         callback.onFailure(BranelinSDKError.newBuilder(10013)
-                                .setMessage("LoginHttpCodeError")
-                                .setCode(response.code())
-                                .setDetail(errorBody)
+                                .setClientMessage("LoginHttpCodeError")
+                                .setUnderlyingCode(response.code())
+                                .setUnderlyingMessage(errorBody)
                                 .build());
                     }
                 }
             }
 
             @Override
-            public void onFailure(ApiCall<ServerResult> call, Throwable t) {
+            public void onFailure(ApiCall<ApiResponse> call, Throwable t) {
                 LogUtil.e("testLogloginAccount onFailure");
                 t.printStackTrace();
                 if (callback != null) {
                     callback.onFailure(BranelinSDKError.newBuilder(10012)
-                            .setMessage("SDKLoginError")
-                            .setThrowable(t)
+                            .setClientMessage("SDKLoginError")
+                            .setException(t)
                             .build());
                 }
             }

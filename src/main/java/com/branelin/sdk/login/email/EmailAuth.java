@@ -25,7 +25,7 @@ public class EmailAuth extends LoginInfo {
     }
 
     @Override
-    public AccountType getAuthType() {
+    public AccountType getAccountType() {
         return AccountType.EMAIL;
     }
 

@@ -62,7 +62,7 @@ public class EmailLogin extends AdditionLoginProvider<EmailAuth> {
     public void logout(Activity activity, LogoutCallback logoutCallback) {
         BranelinSDKEvents.logSDKInfo("SDK_EmailLogout", new BranelinSDKModuleInfo("sdk", "login"));
         if (logoutCallback != null) {
-            logoutCallback.onLogout();
+            logoutCallback.onSuccess();
         }
     }
 }

@@ -21,7 +21,7 @@ public class FacebookAuth extends LoginInfo {
     }
 
     @Override
-    public AccountType getAuthType() {
+    public AccountType getAccountType() {
         return AccountType.FACEBOOK;
     }
 

@@ -20,9 +20,9 @@ import com.branelin.core.BranelinSDKEvents;
 import com.branelin.core.BranelinSDKModuleInfo;
 import com.branelin.core.info.BranelinSDKError;
 import com.branelin.sdk.login.AdditionLoginProvider;
-import com.branelin.sdk.task.BaseTask;
+import com.branelin.sdk.task.SDKTask;
 import com.branelin.sdk.task.TaskResult;
-import com.branelin.sdk.task.TaskRunner;
+import com.branelin.sdk.task.TaskManager;
 import com.branelin.sdk.task.TaskStartInfo;
 
 import java.util.Arrays;
@@ -59,30 +59,30 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
     }
 
     private void startLogin(Activity activity, boolean silent, LoginCallback<FacebookAuth> callback) {
-        TaskRunner.execute(FacebookLoginTask.class, new FacebookLoginStart(activity, silent), new TaskRunner.Callback<FacebookLoginResult>() {
+        TaskManager.start(FacebookLoginTask.class, new FacebookLoginStart(activity, silent), new TaskManager.Callback<FacebookLoginResult>() {
             @Override
             public void onFinish(TaskResult<FacebookLoginResult> result) {
                 if (callback == null) {
                     return;
                 }
                 if (result.isFailed()) {
-                    callback.onFailure(result.getError());
+                    callback.onFail(result.getError());
                 }
                 else {
-                    if (result.getResult().isCancelled()) {
+                    if (result.getFinishMessage().isCancelled()) {
                         callback.onCancel();
                     }
                     else {
-                        callback.onSuccess(new FacebookAuth(result.getResult().getAccessToken()));
+                        callback.onSuccess(new FacebookAuth(result.getFinishMessage().getAccessToken()));
                     }
                 }
             }
         });
     }
 
-    public abstract static class FacebookTask<StartInfo extends TaskStartInfo, FinishMessage> extends BaseTask<StartInfo, FinishMessage> {
+    public abstract static class FacebookTask<StartInfo extends TaskStartInfo, FinishMessage> extends SDKTask<StartInfo, FinishMessage> {
         @Override
-        protected Class<? extends BaseTask> getTaskClass() {
+        protected Class<? extends SDKTask> getTaskClass() {
             return FacebookTask.class;
         }
     }
@@ -132,19 +132,19 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
 
     public static class FacebookLoginTask extends FacebookTask<FacebookLoginStart, FacebookLoginResult> {
         @Override
-        protected void run(final FacebookLoginStart start, final TaskRunner<FacebookLoginStart, FacebookLoginResult>.Completion callback) {
+        protected void execute(final FacebookLoginStart start, final TaskManager<FacebookLoginStart, FacebookLoginResult>.Finisher callback) {
 
             if (start.getContext() == null) {
-                callback.fail(BranelinSDKError.newBuilder(4)
-                        .message("contextEmpty")
-                        .domain("SDKErrorDomainSDKClient")
+                callback.finish(BranelinSDKError.newBuilder(4)
+                        .setClientMessage("contextEmpty")
+                        .setDomain("SDKErrorDomainSDKClient")
                         .build());
                 return;
             }
             if (!(start.getContext() instanceof android.app.Activity)) {
-                callback.fail(BranelinSDKError.newBuilder(4)
-                        .message("contextNotActivity:" + start.getContext().getClass().getName())
-                        .domain("SDKErrorDomainSDKClient")
+                callback.finish(BranelinSDKError.newBuilder(4)
+                        .setClientMessage("contextNotActivity:" + start.getContext().getClass().getName())
+                        .setDomain("SDKErrorDomainSDKClient")
                         .build());
                 return;
             }
@@ -155,7 +155,7 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
             boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
             if (isLoggedIn) {
                 LogUtil.i("Facebook Logged AccessToken");
-                callback.complete(new FacebookLoginResult().withAccessToken(accessToken));
+                callback.finish(new FacebookLoginResult().withAccessToken(accessToken));
             }
             else {
                 CallbackManager callbackManager = CallbackManager.Factory.create();
@@ -189,7 +189,7 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
 
                                     Profile.setCurrentProfile(profile);
                                 }
-                                callback.complete(new FacebookLoginResult().withAccessToken(accessToken));
+                                callback.finish(new FacebookLoginResult().withAccessToken(accessToken));
                             }
                         });
                         Bundle parameters = new Bundle();
@@ -200,18 +200,18 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
 
                     @Override
                     public void onCancel() {
-                        callback.complete(new FacebookLoginResult().withCancelled(true));
+                        callback.finish(new FacebookLoginResult().withCancelled(true));
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         LogUtil.e("Facebook Login onError:" + error.toString());
                         BranelinSDKError err = BranelinSDKError.newBuilder(10058)
-                                .message(error.getMessage())
-                                .cause(error)
-                                .domain("SDKErrorDomainSDKClient")
+                                .setClientMessage(error.getMessage())
+                                .setException(error)
+                                .setDomain("SDKErrorDomainSDKClient")
                                 .build();
-                        callback.fail(err);
+                        callback.finish(err);
                     }
 
                 });
@@ -234,6 +234,11 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
 
     @Override
     public void logout(Activity activity, final LogoutCallback logoutCallback) {
+        BranelinSDKEvents.logSDKInfo("SDK_FacebookLogout", new BranelinSDKModuleInfo("sdk", "facebooklogin"));
+        LoginManager.getInstance().logOut();
+        if (logoutCallback != null) {
+            logoutCallback.onSuccess();
+        }
     }
 
 }

@@ -19,7 +19,7 @@ public class GoogleAuth extends LoginInfo {
     }
 
     @Override
-    public AccountType getAuthType() {
+    public AccountType getAccountType() {
         return AccountType.GOOGLE;
     }
 

@@ -67,15 +67,15 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
 
     @Override
     public void login(final Activity context, final LoginCallback<GoogleAuth> callback) {
-        // Tries silentSignIn first, which always fails, so a valid activity always reaches the
-        // interactive sign-in screen. Without a configured client ID it gets error 10028 instead.
+        // Tries silentSignIn first; when it fails, a valid activity goes on to the interactive
+        // sign-in screen. Without a configured client ID it gets error 10028 instead.
         startLoginTask(context, false, callback);
     }
 
     @Override
     public void silentLogin(final Activity context, final LoginCallback<GoogleAuth> callback) {
-        // Always ends in onFail: code 10017 because silentSignIn is disabled, or code 4 earlier
-        // for a null or non-activity context.
+        // Never shows UI: the silent sign-in's account, or onFail with 10016 (expired last
+        // account), 10017 (silent sign-in failed) or 4 earlier for a null or non-activity context.
         startLoginTask(context, true, callback);
     }
 
@@ -370,7 +370,8 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
     }
 
 
-    // Silent sign-in is disabled: it always reports a failure.
+    // Silent sign-in: an expired last account is signed out and reported as 10016; otherwise the
+    // client's silent sign-in runs and SilentSignInListener hands its result on.
     private void silentSignIn(final Activity context, final LoginCallback<GoogleAuth> callback) {
         final LoginCallback<GoogleAuth> silentCallback = new LoginCallback<GoogleAuth>() {
             @Override
@@ -394,17 +395,26 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
                 }
             }
         };
-        // Both paths fail with 10017. Only the client message distinguishes a null activity from
-        // the disabled case.
+        // A null activity and a missing client both fail with 10017; the client message tells
+        // them apart.
         if (context == null) {
             silentCallback.onFail(BranelinSDKError.newBuilder(10017)
                     .setClientMessage("silentSignInGoogleFail_ActivityNull").setDomain("SDKErrorDomainSDKClient")
                     .build());
             return;
         }
-        silentCallback.onFail(BranelinSDKError.newBuilder(10017)
-                .setClientMessage("silentSignInGoogleFail_disable").setDomain("SDKErrorDomainSDKClient")
-                .build());
+        if (hasLastSignedInAccount(context) && GoogleSignIn.getLastSignedInAccount(context).isExpired()) {
+            googleLogout(context, new LastAccountExpiredCallback(this, silentCallback));
+            return;
+        }
+        GoogleSignInClient client = buildSignInClient(context);
+        if (client == null) {
+            silentCallback.onFail(BranelinSDKError.newBuilder(10017)
+                    .setClientMessage("silentSignInGoogleFail_ClientEmpty").setDomain("SDKErrorDomainSDKClient")
+                    .build());
+            return;
+        }
+        client.silentSignIn().addOnCompleteListener(context, new SilentSignInListener(this, silentCallback));
     }
 
     /**

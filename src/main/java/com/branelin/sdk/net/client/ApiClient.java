@@ -1,7 +1,7 @@
 package com.branelin.sdk.net.client;
 
 import com.branelin.sdk.net.http.ApiCall;
-import com.branelin.sdk.net.http.Callback;
+import com.branelin.sdk.net.http.ApiCallback;
 import com.branelin.sdk.net.http.Response;
 
 import java.util.HashMap;
@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class ApiClient {
 
-    public interface RetryCallback<T> extends Callback<T> {
+    public interface RetryCallback<T> extends ApiCallback<T> {
         /**
          * 异常重试回调
          *
@@ -123,7 +123,7 @@ public class ApiClient {
                     }
                     if (null != response) {
                         if (null != callback) {
-                            callback.onSuccess(call0, response);
+                            callback.onResponse(call0, response);
                         }
                         break;
                     }
