@@ -26,7 +26,8 @@ import okhttp3.RequestBody;
 public class ApiFactory {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    private final OkHttpClient client = new OkHttpClient();
+    // No silent retries: a call runs once, and ApiClient.executeWithRetry counts each attempt.
+    private final OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(false).build();
     private volatile HttpUrl serverUrl;
 
     private ApiFactory() {

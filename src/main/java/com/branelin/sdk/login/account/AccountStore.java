@@ -7,27 +7,38 @@ import com.base.util.io.PreferencesUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
- * Keeps the current account in memory and the last saved account in preferences, so the last one
- * outlives a restart. from(null) returns the store with the context it was last given.
+ * The accounts of one app: the current account in memory and the last saved account in
+ * preferences, so the last one outlives a restart. from(null) returns the store last asked for.
  */
 public class AccountStore {
     private static final String prefFile = "PrefAccountStore";
     private static final String lastAccountKey = "lastAccount";
-    private static final AccountStore instance = new AccountStore();
+    private static final Map<Context, AccountStore> stores = new WeakHashMap<>();
+    private static AccountStore lastStore;
 
-    private Context context;
+    private final Context context;
     private Account currentAccount;
 
-    private AccountStore() {
+    private AccountStore(Context context) {
+        this.context = context;
     }
 
-    public static AccountStore from(Context context) {
-        if (context != null) {
-            Context app = context.getApplicationContext();
-            instance.context = app != null ? app : context;
+    public static synchronized AccountStore from(Context context) {
+        if (context == null) {
+            return lastStore;
         }
-        return instance;
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        AccountStore store = stores.get(app);
+        if (store == null) {
+            store = new AccountStore(app);
+            stores.put(app, store);
+        }
+        lastStore = store;
+        return store;
     }
 
     public void save(Account account, boolean current) {
