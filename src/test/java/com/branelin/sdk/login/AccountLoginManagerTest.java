@@ -12,6 +12,7 @@ import com.base.network.HeaderManager;
 import com.base.util.encrypt.MD5Util;
 import com.base.util.io.PreferencesUtil;
 import com.branelin.core.info.BranelinSDKError;
+import com.branelin.sdk.TestHost;
 import com.branelin.sdk.TestServer;
 import com.branelin.sdk.login.account.AccountStore;
 import com.branelin.sdk.login.email.EmailLogin;
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -46,7 +46,7 @@ public class AccountLoginManagerTest {
         server = SdkServer.start(0);
         testServer = new TestServer();
         ApiFactory.getInstance().setServerUrl(server.getUrl());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = TestHost.activity();
     }
 
     @After

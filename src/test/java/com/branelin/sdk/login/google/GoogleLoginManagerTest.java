@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.branelin.core.info.BranelinSDKError;
+import com.branelin.sdk.TestHost;
 import com.branelin.sdk.TestServer;
 import com.branelin.sdk.login.AccountLoginManager;
 import com.branelin.sdk.login.AdditionLoginProvider;
@@ -21,7 +21,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
-import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,11 +42,7 @@ public class GoogleLoginManagerTest {
     public void setUp() throws Exception {
         server = new TestServer();
         ApiFactory.getInstance().setServerUrl(server.url());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Bundle metaData = new Bundle();
-        metaData.putString("branelin.google_play_games_client_id", "client-1");
-        metaData.putInt("com.google.android.gms.version", GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = metaData;
+        activity = TestHost.activity("branelin.google_play_games_client_id", "client-1");
         zbn.zbc(activity).zbd();
     }
 
