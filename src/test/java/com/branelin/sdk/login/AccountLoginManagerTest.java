@@ -310,18 +310,9 @@ public class AccountLoginManagerTest {
         EmailLogin.configure(true, "a@b.c", null, "1");
         AdditionLoginProvider<?>[] providers = {new AccountLoginManager.DeviceLoginProvider(), EmailLogin.getInstance(), PhoneLoginManager.getInstance()};
         for (AdditionLoginProvider<?> provider : providers) {
-            final boolean[] done = {false};
-            provider.logout(activity, new AdditionLoginProvider.LogoutCallback() {
-                @Override
-                public void onSuccess() {
-                    done[0] = true;
-                }
-
-                @Override
-                public void onFail(BranelinSDKError error) {
-                }
-            });
-            assertTrue(provider.getClass().getName(), done[0]);
+            Outcome outcome = new Outcome();
+            provider.logout(activity, outcome);
+            assertTrue(provider.getClass().getName(), outcome.finished() && outcome.success);
         }
     }
 }

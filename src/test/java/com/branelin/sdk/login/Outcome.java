@@ -7,9 +7,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Records how a login or bind ended; await() waits for it.
+ * Records how a login, bind or logout ended; await() waits for it.
  */
-public class Outcome implements AccountLoginManager.LoginResultCallback, AccountLoginManager.LoginListenerCallback {
+public class Outcome implements AccountLoginManager.LoginResultCallback, AccountLoginManager.LoginListenerCallback,
+        AdditionLoginProvider.LogoutCallback {
     private final CountDownLatch done = new CountDownLatch(1);
     public volatile Account account;
     public volatile BranelinSDKError error;
@@ -35,9 +36,18 @@ public class Outcome implements AccountLoginManager.LoginResultCallback, Account
     }
 
     @Override
+    public void onFail(BranelinSDKError e) {
+        onFailure(e);
+    }
+
+    @Override
     public void onCancel() {
         cancelled = true;
         done.countDown();
+    }
+
+    public boolean finished() {
+        return done.getCount() == 0;
     }
 
     public Outcome await() throws InterruptedException {

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 
-import com.branelin.core.info.BranelinSDKError;
 import com.branelin.sdk.TestHost;
 import com.branelin.sdk.TestServer;
 import com.branelin.sdk.login.AccountLoginManager;
-import com.branelin.sdk.login.AdditionLoginProvider;
 import com.branelin.sdk.login.LoginInfo;
 import com.branelin.sdk.login.Outcome;
 import com.branelin.sdk.net.ApiFactory;
@@ -90,18 +88,9 @@ public class FacebookLoginTest {
     @Test
     public void logoutDropsTokenAndReportsBack() {
         signInToFacebook();
-        final boolean[] done = {false};
-        FacebookLogin.getInstance().logout(activity, new AdditionLoginProvider.LogoutCallback() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFail(BranelinSDKError error) {
-            }
-        });
-        assertTrue(done[0]);
+        Outcome outcome = new Outcome();
+        FacebookLogin.getInstance().logout(activity, outcome);
+        assertTrue(outcome.finished() && outcome.success);
         assertNull(AccessToken.getCurrentAccessToken());
     }
 }

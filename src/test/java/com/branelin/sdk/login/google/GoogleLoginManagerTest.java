@@ -96,23 +96,10 @@ public class GoogleLoginManagerTest {
 
     /** Logs out and returns the error, or null for success. */
     private BranelinSDKError logout() throws InterruptedException {
-        final BranelinSDKError[] result = {null};
-        final boolean[] done = {false};
-        GoogleLoginManager.getInstance().logout(activity, new AdditionLoginProvider.LogoutCallback() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFail(BranelinSDKError error) {
-                result[0] = error;
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
-        assertTrue(done[0]);
-        return result[0];
+        Outcome outcome = new Outcome();
+        GoogleLoginManager.getInstance().logout(activity, outcome);
+        idleUntil(outcome::finished);
+        return outcome.await().error;
     }
 
     /** Starts login2(GOOGLE) and answers the sign-in screen with this result. */
