@@ -80,7 +80,8 @@ public class AccountLoginManager {
     private static final String finishTwoRetentionKey = "finish_two_retention";
     private static final String finishSevenRetentionKey = "finish_seven_retention";
     /**
-     * Set from the server reply on each login response that reports success. Binding reads
+     * Set from the server reply on each login response that reports success with readable account
+     * data; an unreadable one leaves it as it was. Binding reads
      * AccountStore's current account instead, so the two can differ after setCurrentAccount.
      */
     private Account currentAccount = null;
@@ -669,10 +670,12 @@ public class AccountLoginManager {
                 if (response.isSuccessful()) {
                     LogUtil.e("testLogbindAccount onResponse：" + response.body().toString());
                     if (ApiClient.isSuccess(response.body().getState())) {
-                        // On server success the LoginInfo is bound to both the in-memory account
-                        // and the stored current account, before the caller and listeners are
-                        // told.
-                        currentAccount.bindLoginInfo(loginInfo);
+                        // On server success the LoginInfo is bound to the in-memory account, when
+                        // a login in this process set one, and to the stored current account,
+                        // before the caller and listeners are told.
+                        if (currentAccount != null) {
+                            currentAccount.bindLoginInfo(loginInfo);
+                        }
                         AccountStore.from(null).getCurrentAccount().bindLoginInfo(loginInfo);
 
                         BranelinSDKEvents.logSDKInfo("game_account_link_client", new HashMap() {{
@@ -840,12 +843,13 @@ public class AccountLoginManager {
                 if (response.isSuccessful()) {
                     LogUtil.e("testLogloginAccount onResponse：" + response.body().toString());
                     if (ApiClient.isSuccess(response.body().getState())) {
-                        currentAccount = Account.parse(response.body().getData());
-                        if (currentAccount == null) {
+                        Account account = Account.parse(response.body().getData());
+                        if (account == null) {
                             callback.onFailure(BranelinSDKError.newBuilder(10015)
                                     .setClientMessage("LoginSDKParseServiceInfoError")
                                     .build());
                         } else {
+                            currentAccount = account;
                             // Order matters here: the account and last login type are persisted
                             // and the session-token header is set before the callback and
                             // listeners run. Code inside onSuccess or onAccountChanged therefore

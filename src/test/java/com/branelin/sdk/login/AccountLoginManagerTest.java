@@ -238,6 +238,15 @@ public class AccountLoginManagerTest {
             assertTrue(AccountStore.from(activity).getCurrentAccount().isType(LoginInfo.AccountType.EMAIL));
             assertTrue(changes.tryAcquire(5, TimeUnit.SECONDS));
 
+            // As after a restart: the stored current account is there, no server login ran here.
+            manager.setCurrentAccount(null);
+            PhoneLoginManager.setPhoneAndCode("13800000000", "1");
+            Outcome afterRestart = new Outcome();
+            manager.bindAdditionAccount(activity, LoginInfo.AccountType.PHONE, afterRestart);
+            assertTrue(String.valueOf(afterRestart.await().error), afterRestart.success);
+            assertTrue(AccountStore.from(activity).getCurrentAccount().isType(LoginInfo.AccountType.PHONE));
+            assertTrue(changes.tryAcquire(5, TimeUnit.SECONDS));
+
             server.stop();
             Outcome sameType = new Outcome();
             manager.bindAdditionAccount(activity, LoginInfo.AccountType.DEVICE, sameType);
