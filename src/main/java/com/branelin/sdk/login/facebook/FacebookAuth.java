@@ -37,7 +37,7 @@ public class FacebookAuth extends LoginInfo {
             config = new JSONObject();
             try {
                 config.put("user_token", token.getToken());
-                config.put("nickname", Profile.getCurrentProfile().getName());
+                config.put("nickname", getNickname());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -53,7 +53,8 @@ public class FacebookAuth extends LoginInfo {
 
     @Override
     public String getNickname() {
-        return Profile.getCurrentProfile().getName();
+        Profile profile = Profile.getCurrentProfile();
+        return profile != null ? profile.getName() : null;
     }
 
     @Override

@@ -157,6 +157,12 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
                 LogUtil.i("Facebook Logged AccessToken");
                 callback.finish(new FacebookLoginResult().withAccessToken(accessToken));
             }
+            else if (start.isSilent()) {
+                callback.finish(BranelinSDKError.newBuilder(10058)
+                        .setClientMessage("silentLoginFacebookFail_NoAccessToken")
+                        .setDomain("SDKErrorDomainSDKClient")
+                        .build());
+            }
             else {
                 CallbackManager callbackManager = CallbackManager.Factory.create();
                 LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -181,7 +187,9 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
                                     String name = object.optString("name");
                                     String gender = object.optString("gender");
                                     String email = object.optString("email");
-                                    String picture = object.optJSONObject("picture").optJSONObject("data").optString("url");
+                                    JSONObject pictureObject = object.optJSONObject("picture");
+                                    JSONObject pictureData = pictureObject != null ? pictureObject.optJSONObject("data") : null;
+                                    String picture = pictureData != null ? pictureData.optString("url") : null;
                                     String link = object.optString("link");
                                     String locale = object.optString("locale");
                                     Profile profile;
@@ -228,6 +236,9 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
     }
 
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (callbackManager == null) {
+            return false;
+        }
         callbackManager.onActivityResult(requestCode, resultCode, data);
         return true;
     }

@@ -1,6 +1,7 @@
 package com.branelin.sdk.login.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 
+import com.branelin.core.info.BranelinSDKError;
 import com.branelin.sdk.TestHost;
 import com.branelin.sdk.TestServer;
 import com.branelin.sdk.login.AccountLoginManager;
+import com.branelin.sdk.login.AdditionLoginProvider;
 import com.branelin.sdk.login.LoginInfo;
 import com.branelin.sdk.login.Outcome;
 import com.branelin.sdk.net.ApiFactory;
@@ -31,6 +34,8 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
+    private static final String LOGIN_REPLY = "{\"state\":{\"code\":0},\"data\":{\"id\":\"4\",\"session_token\":\"s4\","
+            + "\"login_account\":{\"type\":\"FACEBOOK\",\"id\":\"fb-user\"}}}";
     private TestServer server;
     private Activity activity;
 
@@ -59,8 +64,7 @@ public class FacebookLoginTest {
 
     @Test
     public void currentTokenEndsInServerLogin() throws Exception {
-        server.reply(200, "{\"state\":{\"code\":0},\"data\":{\"id\":\"4\",\"session_token\":\"s4\","
-                + "\"login_account\":{\"type\":\"FACEBOOK\",\"id\":\"fb-user\"}}}");
+        server.reply(200, LOGIN_REPLY);
         signInToFacebook();
         Outcome outcome = new Outcome();
         AccountLoginManager.getInstance().login2(activity, LoginInfo.AccountType.FACEBOOK, true, null, outcome);
@@ -71,6 +75,47 @@ public class FacebookLoginTest {
         assertEquals("FACEBOOK_AUTH", login.getJSONObject("auth").getString("method"));
         assertEquals("fb-token", login.getJSONObject("auth").getJSONObject("params").getString("user_token"));
         assertEquals("Ann Lee", login.getJSONObject("auth").getJSONObject("params").getString("nickname"));
+    }
+
+    @Test
+    public void cachedTokenWithoutProfileLogsInAndIgnoresActivityResult() throws Exception {
+        server.reply(200, LOGIN_REPLY);
+        signInToFacebook();
+        Profile.setCurrentProfile(null);
+        FacebookLogin.getInstance().setCallbackManager(null);
+        Outcome outcome = new Outcome();
+        AccountLoginManager.getInstance().login2(activity, LoginInfo.AccountType.FACEBOOK, true, null, outcome);
+
+        assertTrue(String.valueOf(outcome.await().error), outcome.success);
+        JSONObject params = new JSONObject(server.last().body).getJSONObject("link_account").getJSONObject("auth").getJSONObject("params");
+        assertEquals("fb-token", params.getString("user_token"));
+        assertFalse(params.has("nickname"));
+        assertFalse(FacebookLogin.getInstance().onActivityResult(activity, 64206, Activity.RESULT_OK, null));
+    }
+
+    @Test
+    public void silentLoginWithoutTokenFailsWithoutLoginScreen() throws Exception {
+        AccessToken.setCurrentAccessToken(null);
+        final Outcome outcome = new Outcome();
+        FacebookLogin.getInstance().silentLogin(activity, new AdditionLoginProvider.LoginCallback<FacebookAuth>() {
+            @Override
+            public void onSuccess(FacebookAuth result) {
+                outcome.onSuccess();
+            }
+
+            @Override
+            public void onFail(BranelinSDKError error) {
+                outcome.onFail(error);
+            }
+
+            @Override
+            public void onCancel() {
+                outcome.onCancel();
+            }
+        });
+
+        assertEquals(10058, outcome.await().error.getClientCode());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
