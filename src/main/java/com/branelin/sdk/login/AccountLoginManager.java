@@ -209,7 +209,7 @@ public class AccountLoginManager {
         @Override
         protected void execute(LoginAdditionTask params, TaskManager<LoginAdditionTask, Account>.Finisher callback) {
 
-            AccountLoginManager.getInstance().loginAdditionAccount((Activity) params.getContext(), params.getAccountType(), params.getProvider(), params.getActiveCode(), new LoginResultCallback() {
+            AccountLoginManager.getInstance().loginAdditionAccount((Activity) params.getContext(), params.getAccountType(), params.isCreateAccount(), params.getActiveCode(), new LoginResultCallback() {
                 @Override
                 public void onSuccess(Account result) {
                     callback.finish(result);
@@ -254,10 +254,7 @@ public class AccountLoginManager {
             return accountType;
         }
 
-        /**
-         * Returns the createAccount flag given at construction.
-         */
-        boolean getProvider() {
+        boolean isCreateAccount() {
             return createAccount;
         }
 
@@ -661,9 +658,9 @@ public class AccountLoginManager {
         // Called on the finished object right before it is serialised. Add new fields above this
         // call so it sees them.
         WebUtil.encryptSHA256(jsonRequestObject);
-        final ApiCall<ApiResponse> login_sdk_account_call = ApiFactory.getInstance().create(LinkApi.class)
+        final ApiCall<ApiResponse> link_sdk_account_call = ApiFactory.getInstance().create(LinkApi.class)
                 .linkAccount(HeaderManager.getInstance().getHeadersMap(), jsonRequestObject.toString());
-        login_sdk_account_call.enqueue(new ApiCallback<ApiResponse>() {
+        link_sdk_account_call.enqueue(new ApiCallback<ApiResponse>() {
             @Override
             public void onResponse(ApiCall<ApiResponse> call, Response<ApiResponse> response) {
                 LogUtil.e("testLogbindAccount onResponse 0");
@@ -1075,8 +1072,8 @@ public class AccountLoginManager {
             }
 
             //查看七留日志是否提交
-            boolean finishSevrn = PreferencesUtil.getBoolean(context, loginPrefFile, finishSevenRetentionKey, false);
-            if (!finishSevrn) {
+            boolean finishSeven = PreferencesUtil.getBoolean(context, loginPrefFile, finishSevenRetentionKey, false);
+            if (!finishSeven) {
                 if (firstLoginNextSevenDate.equals(currentDate)) {
                     PreferencesUtil.putBoolean(context, loginPrefFile, finishSevenRetentionKey, true);
                     LogUtil.i("logAFEvent---eventName:sdk_login_retention_7");
