@@ -216,7 +216,7 @@ public class AccountLoginManager {
                 }
 
                 @Override
-                public void onFailure(com.branelin.core.info.BranelinSDKError error) {
+                public void onFailure(BranelinSDKError error) {
                     callback.finish(error);
                 }
 
@@ -293,7 +293,7 @@ public class AccountLoginManager {
             }
 
             @Override
-            public void onFail(com.branelin.core.info.BranelinSDKError error) {
+            public void onFail(BranelinSDKError error) {
                 LogUtil.e("testLog loginAdditionAccount onFail:" + error.toString());
                 if (error.getClientCode() == 10012) {
                     reloginFlow(activity, accountType, callback);
@@ -346,7 +346,7 @@ public class AccountLoginManager {
             }
 
             @Override
-            public void onFailure(final com.branelin.core.info.BranelinSDKError error) {
+            public void onFailure(final BranelinSDKError error) {
                 BranelinSDKEvents.logSDKError("SDK_startReloginFlowFail", new HashMap() {{
                     put("error", error == null ? "empty" : error.toString());
                 }}, error, new BranelinSDKModuleInfo("sdk", "login"));
@@ -446,7 +446,7 @@ public class AccountLoginManager {
             }
 
             @Override
-            public void onFailure(com.branelin.core.info.BranelinSDKError error) {
+            public void onFailure(BranelinSDKError error) {
                 BranelinSDKEvents.logSDKError("SDK_bindAdditionAccountFail", new HashMap() {{
                     put("error", error.toString());
                 }}, error, new BranelinSDKModuleInfo("sdk", "login"));
@@ -495,7 +495,7 @@ public class AccountLoginManager {
             }
 
             @Override
-            public void onFail(com.branelin.core.info.BranelinSDKError error) {
+            public void onFail(BranelinSDKError error) {
                 bindCallback.onFailure(error);
             }
 
@@ -886,7 +886,7 @@ public class AccountLoginManager {
                                     }
 
                                     @Override
-                                    public void onFailure(com.branelin.core.info.BranelinSDKError error) {
+                                    public void onFailure(BranelinSDKError error) {
                                         if (callback != null) {
                                             callback.onFailure(error);
                                         }
@@ -1004,7 +1004,7 @@ public class AccountLoginManager {
     public interface LoginListenerCallback {
         void onSuccess();
 
-        void onFailure(com.branelin.core.info.BranelinSDKError error);
+        void onFailure(BranelinSDKError error);
 
         void onCancel();
     }
@@ -1017,7 +1017,7 @@ public class AccountLoginManager {
 
         void onSuccess(Account accountData);
 
-        void onFailure(com.branelin.core.info.BranelinSDKError error);
+        void onFailure(BranelinSDKError error);
 
         void onCancel();
     }

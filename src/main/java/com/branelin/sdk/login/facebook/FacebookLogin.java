@@ -141,7 +141,7 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
                         .build());
                 return;
             }
-            if (!(start.getContext() instanceof android.app.Activity)) {
+            if (!(start.getContext() instanceof Activity)) {
                 callback.finish(BranelinSDKError.newBuilder(4)
                         .setClientMessage("contextNotActivity:" + start.getContext().getClass().getName())
                         .setDomain("SDKErrorDomainSDKClient")
@@ -225,7 +225,7 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
                 });
                 FacebookLogin.getInstance().setCallbackManager(callbackManager);
 
-                LoginManager.getInstance().logInWithReadPermissions((android.app.Activity) start.getContext(), Arrays.asList("public_profile"));
+                LoginManager.getInstance().logInWithReadPermissions((Activity) start.getContext(), Arrays.asList("public_profile"));
             }
         }
 
