@@ -104,7 +104,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
      * Task output on the non-error path. It holds either a cancelled flag or an account, and the
      * account is null when success came with a null GoogleAuth.
      */
-    private static class LoginResult2 {
+    private static class LoginResult {
         GoogleSignInAccount account;
         boolean cancelled = false;
 
@@ -112,7 +112,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
             return account;
         }
 
-        public LoginResult2 setAccount(GoogleSignInAccount account) {
+        public LoginResult setAccount(GoogleSignInAccount account) {
             this.account = account;
             return this;
         }
@@ -121,15 +121,15 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
             return cancelled;
         }
 
-        public LoginResult2 setCancelled(boolean cancelled) {
+        public LoginResult setCancelled(boolean cancelled) {
             this.cancelled = cancelled;
             return this;
         }
     }
 
-    public static class LoginTask extends TaskBase<LoginRequest, LoginResult2> {
+    public static class LoginTask extends TaskBase<LoginRequest, LoginResult> {
         @Override
-        protected void execute(final LoginRequest loginRequest, final TaskManager<LoginRequest, LoginResult2>.Finisher finisher) {
+        protected void execute(final LoginRequest loginRequest, final TaskManager<LoginRequest, LoginResult>.Finisher finisher) {
             // Both context checks run before the event is logged, so an invalid context yields
             // error code 4 and no SDK_GoogleLogin event.
             if (loginRequest.getContext() == null) {
@@ -156,7 +156,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
                     public void onSuccess(GoogleAuth result) {
                         // A null GoogleAuth is passed on as a success with a null account, not as
                         // a failure.
-                        finisher.finish(new LoginResult2().setAccount(result != null ? result.getAccount() : null));
+                        finisher.finish(new LoginResult().setAccount(result != null ? result.getAccount() : null));
                     }
 
                     @Override
@@ -166,14 +166,14 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
 
                     @Override
                     public void onCancel() {
-                        finisher.finish(new LoginResult2().setCancelled(true));
+                        finisher.finish(new LoginResult().setCancelled(true));
                     }
                 });
             } else {
                 getInstance().silentSignIn((Activity) loginRequest.getContext(), new LoginCallback<GoogleAuth>() {
                     @Override
                     public void onSuccess(GoogleAuth result) {
-                        finisher.finish(new LoginResult2().setAccount(result != null ? result.getAccount() : null));
+                        finisher.finish(new LoginResult().setAccount(result != null ? result.getAccount() : null));
                     }
 
                     @Override
@@ -183,7 +183,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
 
                     @Override
                     public void onCancel() {
-                        finisher.finish(new LoginResult2().setCancelled(true));
+                        finisher.finish(new LoginResult().setCancelled(true));
                     }
                 });
             }
@@ -199,10 +199,10 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
     private void startLoginTask(final Activity context, boolean silent, final LoginCallback<GoogleAuth> callback) {
         // Maps the task result onto the callback: an error goes to onFail, the cancelled flag to
         // onCancel, and anything else to onSuccess with a new GoogleAuth around the account.
-        TaskManager.start(LoginTask.class, new LoginRequest(context, silent), new TaskManager.Callback<LoginResult2>() {
+        TaskManager.start(LoginTask.class, new LoginRequest(context, silent), new TaskManager.Callback<LoginResult>() {
 
             @Override
-            public void onFinish(TaskResult<LoginResult2> result) {
+            public void onFinish(TaskResult<LoginResult> result) {
                 if (callback == null) return;
                 if (result.isFailed()) {
                     callback.onFail(result.getError());

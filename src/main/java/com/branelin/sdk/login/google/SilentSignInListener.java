@@ -29,13 +29,13 @@ class SilentSignInListener implements OnCompleteListener<GoogleSignInAccount> {
         } else {
             // The exception may be null. It is attached to the error unchanged and printed only
             // when present.
-            Exception e_SignIn = task.getException();
-            if (e_SignIn != null) {
-                e_SignIn.printStackTrace();
+            Exception signInException = task.getException();
+            if (signInException != null) {
+                signInException.printStackTrace();
             }
             if (callback != null) {
                 callback.onFail(BranelinSDKError.newBuilder(10017)
-                        .setClientMessage("silentSignInGoogleFail").setException(e_SignIn).setDomain("SDKErrorDomainSDKClient")
+                        .setClientMessage("silentSignInGoogleFail").setException(signInException).setDomain("SDKErrorDomainSDKClient")
                         .build());
             }
         }
