@@ -12,6 +12,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -223,7 +225,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
         // calling this, so the task path does not hit it.
         if (context == null) return;
         if (context instanceof Activity) {
-            silentSignIn((Activity) context, new LoginCallback<GoogleAuth>() {
+            silentSignIn(context, new LoginCallback<GoogleAuth>() {
                 @Override
                 public void onSuccess(GoogleAuth result) {
                     LogUtil.d("testLoggoogleLogin silent onSucceed");
@@ -231,7 +233,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
                         LogUtil.d("testLoggoogleLogin showGoogleLoginTips");
                         // Popups are set up only when a GoogleAuth came back. The callback still
                         // receives the result, even when it is null.
-                        showGoogleLoginTips((Activity) context, result.getAccount());
+                        showGoogleLoginTips(context, result.getAccount());
                     }
                     if (callback != null) {
                         callback.onSuccess(result);
@@ -243,13 +245,13 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
                     LogUtil.d("testLoggoogleLogin silent onFail");
                     // Failure and cancel of the silent attempt both lead to the interactive
                     // screen, and the caller never sees the silent error.
-                    startInteractiveLogin((Activity) context, callback);
+                    startInteractiveLogin(context, callback);
                 }
 
                 @Override
                 public void onCancel() {
                     LogUtil.d("testLoggoogleLogin silent onCancel");
-                    startInteractiveLogin((Activity) context, callback);
+                    startInteractiveLogin(context, callback);
                 }
             });
         }
@@ -272,9 +274,8 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
             gsClient.signOut().addOnCompleteListener(context, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    boolean isSuccessful = task.isSuccessful();
                     if (callback != null) {
-                        if (isSuccessful) {
+                        if (task.isSuccessful()) {
                             callback.onSuccess();
                         } else {
                             callback.onFail(BranelinSDKError.newBuilder(10017).setClientMessage("GooglePlayGamesLogoutFail").setDomain("SDKErrorDomainSDKClient")
@@ -304,8 +305,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
         if (gso == null) {
             return null;
         }
-        GoogleSignInClient gsClient = GoogleSignIn.getClient(context, gso);
-        return gsClient;
+        return GoogleSignIn.getClient(context, gso);
     }
 
     private GoogleSignInOptions buildSignInOptions(Context context) {
@@ -315,8 +315,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
         }
         // Games sign-in defaults, plus basic profile and an ID token issued for the configured
         // client ID.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestProfile().requestIdToken(clientId).build();
-        return gso;
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestProfile().requestIdToken(clientId).build();
     }
 
     // Callback of the interactive sign-in still waiting for its activity result.
@@ -330,7 +329,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
             public void onSuccess(GoogleAuth result) {
                 if (result != null) {
                     LogUtil.d("testLoggoogleLogin showGoogleLoginTips 1");
-                    showGoogleLoginTips((Activity) context, result.getAccount());
+                    showGoogleLoginTips(context, result.getAccount());
                 }
                 if (callback != null) {
                     callback.onSuccess(result);
@@ -439,19 +438,17 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
             return true;
         }
         if (result.isSuccess()) {
-            GoogleSignInAccount acct = result.getSignInAccount();
             if (cbNow != null) {
-                cbNow.onSuccess(new GoogleAuth(acct));
+                cbNow.onSuccess(new GoogleAuth(result.getSignInAccount()));
             }
         } else {
             if (cbNow != null) {
                 int statusCode = result.getStatus().getStatusCode();
                 LogUtil.e("Google---onActivityResult:" + statusCode);
-                // 12501: sign-in cancelled, 16: canceled, 7: network error
-                if (statusCode == 12501
-                        || result.getStatus().getStatusCode() == 16) {
+                if (statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED
+                        || statusCode == CommonStatusCodes.CANCELED) {
                     cbNow.onCancel();
-                } else if (statusCode == 7) {
+                } else if (statusCode == CommonStatusCodes.NETWORK_ERROR) {
                     // Status 7 is reported as 10018, distinct from the 10017 used for every other
                     // failure. The raw status code is kept as the underlying code.
                     String errorMessage = result.getStatus().getStatusMessage();
@@ -460,7 +457,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
                         // gives "sign in Google game error-1--statusCode:7".
                         errorMessage = "sign in Google game error-1--statusCode:" + statusCode;
                     }
-                    cbNow.onFail(BranelinSDKError.newBuilder(10018).setClientMessage("SignInGoogleOnActivityFail").setUnderlyingCode(result.getStatus().getStatusCode()).setUnderlyingMessage(errorMessage)
+                    cbNow.onFail(BranelinSDKError.newBuilder(10018).setClientMessage("SignInGoogleOnActivityFail").setUnderlyingCode(statusCode).setUnderlyingMessage(errorMessage)
                             .setDomain("SDKErrorDomainSDKClient").build());
                 } else {
                     String errorMessage = result.getStatus().getStatusMessage();
@@ -469,7 +466,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
                         // Google game error-2--statusCode:8".
                         errorMessage = "sign in Google game error-2--statusCode:" + statusCode;
                     }
-                    cbNow.onFail(BranelinSDKError.newBuilder(10017).setClientMessage("SignInGoogleOnActivityFail").setUnderlyingCode(result.getStatus().getStatusCode()).setUnderlyingMessage(errorMessage)
+                    cbNow.onFail(BranelinSDKError.newBuilder(10017).setClientMessage("SignInGoogleOnActivityFail").setUnderlyingCode(statusCode).setUnderlyingMessage(errorMessage)
                             .setDomain("SDKErrorDomainSDKClient").build());
                 }
             }
@@ -481,8 +478,7 @@ public class GoogleLoginManager extends AdditionLoginProvider<GoogleAuth> {
         if (context == null) {
             return false;
         }
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
-        return account != null;
+        return GoogleSignIn.getLastSignedInAccount(context) != null;
     }
 
     public static class LogoutTask extends TaskBase<TaskStartInfo, Object> {
