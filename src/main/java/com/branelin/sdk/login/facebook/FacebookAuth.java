@@ -34,7 +34,6 @@ public class FacebookAuth extends LoginInfo {
     public JSONObject toJson() {
         JSONObject config = new JSONObject();
         if (token != null) {
-            config = new JSONObject();
             try {
                 config.put("user_token", token.getToken());
                 config.put("nickname", getNickname());

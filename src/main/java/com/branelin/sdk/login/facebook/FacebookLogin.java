@@ -167,8 +167,8 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
                 CallbackManager callbackManager = CallbackManager.Factory.create();
                 LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                     @Override
-                    public void onSuccess(LoginResult o) {
-                        onLoginSuccess((LoginResult) o);
+                    public void onSuccess(LoginResult loginResult) {
+                        onLoginSuccess(loginResult);
                     }
 
                     public void onLoginSuccess(LoginResult loginResult) {
@@ -181,21 +181,13 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
                                 // fill the current Profile from the Graph "me" response
                                 if (object != null) {
                                     String id = object.optString("id");
-                                    String first_name = object.optString("first_name");
-                                    String middle_name = object.optString("middle_name");
-                                    String last_name = object.optString("last_name");
+                                    String firstName = object.optString("first_name");
+                                    String middleName = object.optString("middle_name");
+                                    String lastName = object.optString("last_name");
                                     String name = object.optString("name");
-                                    String gender = object.optString("gender");
-                                    String email = object.optString("email");
-                                    JSONObject pictureObject = object.optJSONObject("picture");
-                                    JSONObject pictureData = pictureObject != null ? pictureObject.optJSONObject("data") : null;
-                                    String picture = pictureData != null ? pictureData.optString("url") : null;
                                     String link = object.optString("link");
-                                    String locale = object.optString("locale");
-                                    Profile profile;
-                                    profile = new Profile(id, first_name, middle_name, last_name, name, link != null ? Uri.parse(link) : null);
 
-                                    Profile.setCurrentProfile(profile);
+                                    Profile.setCurrentProfile(new Profile(id, firstName, middleName, lastName, name, link != null ? Uri.parse(link) : null));
                                 }
                                 callback.finish(new FacebookLoginResult().withAccessToken(accessToken));
                             }
@@ -214,12 +206,11 @@ public class FacebookLogin extends AdditionLoginProvider<FacebookAuth> {
                     @Override
                     public void onError(FacebookException error) {
                         LogUtil.e("Facebook Login onError:" + error.toString());
-                        BranelinSDKError err = BranelinSDKError.newBuilder(10058)
+                        callback.finish(BranelinSDKError.newBuilder(10058)
                                 .setClientMessage(error.getMessage())
                                 .setException(error)
                                 .setDomain("SDKErrorDomainSDKClient")
-                                .build();
-                        callback.finish(err);
+                                .build());
                     }
 
                 });
