@@ -46,7 +46,7 @@ public class ApiClientTest {
                 .logout(Collections.<String, String>emptyMap());
         ApiClient.getInstance().executeWithRetry(call, new ApiClient.RetryCallback<ApiResponse>() {
             @Override
-            public void onRetry(ApiCall<ApiResponse> nextCall, Throwable error, int retryTimes) {
+            public void onRetry(ApiCall<ApiResponse> failedCall, Throwable error, int retryTimes) {
                 events.add("retry" + retryTimes);
             }
 

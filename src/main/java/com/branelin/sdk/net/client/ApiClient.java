@@ -13,11 +13,11 @@ public class ApiClient {
         /**
          * 异常重试回调
          *
-         * @param nextCall 本次执行失败的调用
+         * @param failedCall 本次执行失败的调用
          * @param error 异常
          * @param retryTimes 已失败的执行次数, 从1开始
          */
-        void onRetry(ApiCall<T> nextCall, Throwable error, int retryTimes);
+        void onRetry(ApiCall<T> failedCall, Throwable error, int retryTimes);
 
         /**
          * 获取下一次重试的延迟时间
@@ -86,27 +86,27 @@ public class ApiClient {
                 // meets i >= retryTimes.
                 final int retryTimes = maxRetryTimes <= 0 ? 0 : maxRetryTimes;
                 int i = 1;
-                ApiCall<T> call0 = call;
+                ApiCall<T> currentCall = call;
                 // Without a callback the delay stays 0, so retries follow at once.
                 long retryDelay = 0;
                 while (true) {
                     // Copied before execute so each retry runs a fresh call rather than the one
                     // that just failed.
-                    ApiCall<T> call1 = call0.copy();
+                    ApiCall<T> nextCall = currentCall.copy();
                     Response<T> response = null;
                     try {
-                        response = call0.execute();
+                        response = currentCall.execute();
                     } catch (Throwable e) {
                         // i counts failed attempts; with maxRetryTimes 3, failures 1 and 2 retry
                         // and the third reports onFailure.
                         if (i >= retryTimes) {
                             if (null != callback) {
-                                callback.onFailure(call0, e);
+                                callback.onFailure(currentCall, e);
                             }
                             break;
                         }
                         if (null != callback) {
-                            callback.onRetry(call0, e, i);
+                            callback.onRetry(currentCall, e, i);
                             retryDelay = callback.getRetryDelay(i);
                         }
                         // Thread.sleep rejects negative values.
@@ -119,11 +119,11 @@ public class ApiClient {
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                         }
-                        call0 = call1;
+                        currentCall = nextCall;
                     }
                     if (null != response) {
                         if (null != callback) {
-                            callback.onResponse(call0, response);
+                            callback.onResponse(currentCall, response);
                         }
                         break;
                     }
