@@ -772,7 +772,7 @@ public class AccountLoginManager {
             }
             return;
         }
-        JSONObject jsonStr = new JSONObject();
+        JSONObject jsonRequestObject = new JSONObject();
         // 执行Login请求
         JSONObject login_account = new JSONObject();
         JSONObject loginAuthJsonObject = new JSONObject();
@@ -814,25 +814,25 @@ public class AccountLoginManager {
             // Login body:
             // {"link_account":{"type","id","auth":{"method","params"},"active_code"?},"timestamp","create_account"},
             // with create_account sent as 1 or 0.
-            jsonStr.put("link_account", login_account);
+            jsonRequestObject.put("link_account", login_account);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            jsonStr.put("timestamp", System.currentTimeMillis() / 1000);
+            jsonRequestObject.put("timestamp", System.currentTimeMillis() / 1000);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            jsonStr.put("create_account", createAccount ? 1 : 0);
+            jsonRequestObject.put("create_account", createAccount ? 1 : 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        WebUtil.encryptSHA256(jsonStr);
+        WebUtil.encryptSHA256(jsonRequestObject);
 
         LogUtil.e("testLogloginSdkAccount jsonRequestObject built");
         final ApiCall<ApiResponse> login_sdk_account_call = ApiFactory.getInstance().create(LoginApi.class)
-                .login(HeaderManager.getInstance().getHeadersMap(), jsonStr.toString());
+                .login(HeaderManager.getInstance().getHeadersMap(), jsonRequestObject.toString());
         login_sdk_account_call.enqueue(new ApiCallback<ApiResponse>() {
             @Override
             public void onResponse(ApiCall<ApiResponse> call, Response<ApiResponse> response) {
